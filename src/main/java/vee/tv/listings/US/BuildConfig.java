@@ -1,0 +1,5 @@
+package vee.tv.listings.US;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
