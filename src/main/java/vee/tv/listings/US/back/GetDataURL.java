@@ -43,7 +43,9 @@ public class GetDataURL {
 					if (myentity != null)
 						jsonfile = EntityUtils.toString(myentity).trim();
 				}
-			}
+			} else
+				// Frees the shared client's one connection for the next request.
+				EntityUtils.consume(response.getEntity());
 		} catch (Exception e) {
 			Log("1000 : " + e.getMessage());
 		}
