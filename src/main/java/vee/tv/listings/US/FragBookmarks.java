@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Html;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,7 +141,7 @@ public class FragBookmarks extends Fragment
 
 			img.setImageResource(Utils.images[channelPosition]);
 
-			txt.setText(mDataQ.get(position).getmChannel());
+			txt.setText(Html.fromHtml(mDataQ.get(position).getmChannel()));
 			// Rows alternate backgrounds: even rows, starting at 0, are light grey and odd rows
 			// are white.
 			if(position%2==0)
