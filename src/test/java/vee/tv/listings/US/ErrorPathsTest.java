@@ -1,51 +1,117 @@
 package vee.tv.listings.US;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static vee.tv.listings.US.JobsTest.home;
+import static vee.tv.listings.US.JobsTest.list;
+import static vee.tv.listings.US.JobsTest.settle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
+import android.content.Intent;
 
-import java.util.function.BooleanSupplier;
+import com.sun.net.httpserver.HttpServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.ListingsServer;
+import vee.tv.listings.US.back.Parser;
 import vee.tv.listings.US.back.SetterGetter;
 
+/** The failures the jobs check for. No server runs unless a test starts one. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPathsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void forgetChannels() {
 		SetterGetter.setmArray(null);
 	}
 
-	/** Runs the main looper until done holds, while AsyncTasks work on their own threads. */
-	static void settle(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Waits for the toast and the Retry? dialog of the given failed try. */
+	static AlertDialog retry(Activity activity, int tries) throws InterruptedException {
+		settle(() -> ShadowToast.shownToastCount() == tries);
+		assertEquals(tries, ShadowToast.shownToastCount());
+		assertEquals(activity.getString(R.string.check_internet_connection), ShadowToast.getTextOfLatestToast());
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Retry?", shadowOf(retry).getMessage());
+		return retry;
 	}
 
 	@Test
-	public void channelListDownloadFailsThenToastAndRetryNoFinishes() throws Exception {
+	public void channelListDownloadFailsThenRetryYesDownloadsAgainAndNoFinishes() throws Exception {
 		Splash splash = Robolectric.setupActivity(Splash.class);
-		settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		retry(splash, 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		assertEquals(splash.getString(R.string.check_internet_connection), ShadowToast.getTextOfLatestToast());
-		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Retry?", shadowOf(retry).getMessage());
-		retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		retry(splash, 2).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		settle(splash::isFinishing);
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void malformedListingsGiveNullAndTheFailurePath() throws Exception {
+		assertNull(Parser.getChannels("{\"channels\":"));
+		assertNull(Parser.getChannels("{\"chaine0\":[]}"));
+
+		Path file = folder.getRoot().toPath().resolve("dok/TV/pays/usa/list/list.json");
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "<html>moved</html>");
+		HttpServer server = ListingsServer.start(folder.getRoot().toString());
+		try {
+			retry(Robolectric.setupActivity(Splash.class), 1);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void noBookmarksToastsAndReturnsToTheHeldChannelList() throws Exception {
+		SetterGetter.setmArray(new JSONArray("[\"One\",\"Two\"]"));
+		Splash splash = Robolectric.setupActivity(Splash.class);
+		assertEquals(2, list(splash).getAdapter().getCount());
+
+		splash.navigateTo(1);
+		settle(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("No Bookmarks to display, please select one.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, list(splash).getAdapter().getCount());
+	}
+
+	@Test
+	public void scheduleDownloadFailsThenRetryAndLaterDownloadsStillWork() throws Exception {
+		HttpServer server = ListingsServer.start(ListingsServer.ROOT);
+		try {
+			Home missing = home(9);
+			retry(missing, 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			retry(missing, 2);
+
+			assertEquals(3, list(home(0)).getAdapter().getCount());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void imageSearchDownloadFailsThenToastAndDetailsClose() throws Exception {
+		Intent intent = new Intent().putExtra("TIME", "08:00").putExtra("PROGRAMME", "Sports Desk");
+		FullDetails details = Robolectric.buildActivity(FullDetails.class, intent).setup().get();
+		settle(details::isFinishing);
+
+		assertTrue(details.isFinishing());
+		assertTrue(ShadowToast.showedToast(details.getString(R.string.check_internet_connection)));
 	}
 }
