@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -88,7 +89,7 @@ public class Phone {
 		case "menu" -> shadowOf(top()).clickMenuItem(n);
 		case "back" -> top().onBackPressed();
 		case "rotate" -> {
-			boolean land = top().getResources().getConfiguration().orientation == 2;
+			boolean land = top().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 			RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
 			screens.peek().configurationChange().visible();
 		}
