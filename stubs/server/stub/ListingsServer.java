@@ -39,8 +39,9 @@ public class ListingsServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? args[0] : ROOT);
-		System.out.println("Serving " + (args.length > 0 ? args[0] : ROOT) + " on 127.0.0.1:80");
+		String root = args.length > 0 ? args[0] : ROOT;
+		start(root);
+		System.out.println("Serving " + root + " on 127.0.0.1:80");
 	}
 
 	static void serveFile(HttpExchange exchange, Path www) throws IOException {
