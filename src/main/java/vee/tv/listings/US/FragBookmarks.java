@@ -215,7 +215,7 @@ public class FragBookmarks extends Fragment
 			}
 			finally
 			{
-				if(!miniCursor.isClosed()&&miniCursor!=null)
+				if(miniCursor!=null&&!miniCursor.isClosed())
 					miniCursor.close();
 				
 				dbAdapter.close();

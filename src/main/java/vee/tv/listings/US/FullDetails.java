@@ -118,6 +118,27 @@ public class FullDetails extends FragmentActivity
 		mAdView.loadAd(adRequest);
 	}
 
+	@Override
+	protected void onPause()
+	{
+		mAdView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		mAdView.resume();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		mAdView.destroy();
+		super.onDestroy();
+	}
+
 	public class GetURL extends AsyncTask<String,Integer,String>
 	{
 		ProgressDialog dialog;

@@ -235,7 +235,7 @@ public class Home extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 			if (dialog.isShowing())
 				dialog.cancel();
-			if (result != null)
+			if (result != null && subArray != null)
 				setAdapter();
 			else {
 				Toast(activity.getString(R.string.check_internet_connection));

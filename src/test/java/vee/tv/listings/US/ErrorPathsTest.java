@@ -16,6 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -29,12 +32,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.ListingsServer;
+import vee.tv.listings.US.back.GetDataURL;
 import vee.tv.listings.US.back.Parser;
 import vee.tv.listings.US.back.SetterGetter;
 
 /** The failures the jobs check for. No server runs unless a test starts one. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPathsTest {
+	static final String SCHEDULES = "http://tvlistings.example/dok/TV/pays/usa/json/";
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -68,12 +74,15 @@ public class ErrorPathsTest {
 		assertNull(Parser.getChannels("{\"channels\":"));
 		assertNull(Parser.getChannels("{\"chaine0\":[]}"));
 
-		Path file = folder.getRoot().toPath().resolve("dok/TV/pays/usa/list/list.json");
-		Files.createDirectories(file.getParent());
-		Files.writeString(file, "<html>moved</html>");
+		for (String name : new String[] {"list/list.json", "json/chaine0.json"}) {
+			Path file = folder.getRoot().toPath().resolve("dok/TV/pays/usa/" + name);
+			Files.createDirectories(file.getParent());
+			Files.writeString(file, "<html>moved</html>");
+		}
 		HttpServer server = ListingsServer.start(folder.getRoot().toString());
 		try {
 			retry(Robolectric.setupActivity(Splash.class), 1);
+			retry(home(0), 2);
 		} finally {
 			server.stop(0);
 		}
@@ -101,6 +110,23 @@ public class ErrorPathsTest {
 
 			assertEquals(3, list(home(0)).getAdapter().getCount());
 		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void downloadsAtTheSameTimeEachGetTheirOwnBody() throws Exception {
+		HttpServer server = ListingsServer.start(ListingsServer.ROOT);
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		try {
+			for (int round = 0; round < 20; round++) {
+				Future<String> zero = pool.submit(() -> GetDataURL.get(SCHEDULES + "chaine0.json"));
+				Future<String> one = pool.submit(() -> GetDataURL.get(SCHEDULES + "chaine1.json"));
+				assertTrue(String.valueOf(zero.get()).startsWith("{\"chaine0\""));
+				assertTrue(String.valueOf(one.get()).startsWith("{\"chaine1\""));
+			}
+		} finally {
+			pool.shutdown();
 			server.stop(0);
 		}
 	}

@@ -12,7 +12,8 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Blocking HTTP GET helper. Call it only off the main thread.
+ * Blocking HTTP GET helper. Call it only off the main thread. Calls run one at a time, as they
+ * share the response field and the client's single connection.
  */
 public class GetDataURL {
 	static String tag = "HOME";
@@ -28,7 +29,7 @@ public class GetDataURL {
 	 * Returns the trimmed body only for status 200 with an entity. Any other status, or any
 	 * exception, gives null.
 	 */
-	public static String get(String URL) {
+	public static synchronized String get(String URL) {
 		String jsonfile = null;
 		HttpGet request = new HttpGet(URL);
 		try {
