@@ -35,7 +35,7 @@ import vee.tv.listings.US.storage.Utils;
  */
 public class FragBookmarks extends Fragment
 {
-	static Activity x;
+	static Activity mActivity;
 	static String tag="SPLASH";
 
 	private ListView mListView;
@@ -66,11 +66,11 @@ public class FragBookmarks extends Fragment
 	public void onViewCreated(View view,Bundle savedInstanceState)
 	{
 		super.onViewCreated(view,savedInstanceState);
-		x=getActivity();
+		mActivity=getActivity();
 
-		mListView=(ListView)x.findViewById(android.R.id.list);
+		mListView=(ListView)mActivity.findViewById(android.R.id.list);
 		
-		new GetDataFromDB(x).execute();
+		new GetDataFromDB(mActivity).execute();
 	}
 
 	private void setAdapter()
@@ -87,7 +87,7 @@ public class FragBookmarks extends Fragment
 				// non-numeric value throws NumberFormatException.
 				int channelPosition=Integer.parseInt(mDataQ.get(position).getmPosition().trim());
 
-				Intent in=new Intent(x.getApplicationContext(),Home.class);
+				Intent in=new Intent(mActivity.getApplicationContext(),Home.class);
 				in.putExtra("POSITION",channelPosition);
 				startActivity(in);
 			}
@@ -125,7 +125,7 @@ public class FragBookmarks extends Fragment
 		{
 			if(mView==null)
 			{
-				layoutInflater=(LayoutInflater)x.getSystemService
+				layoutInflater=(LayoutInflater)mActivity.getSystemService
 						(Context.LAYOUT_INFLATER_SERVICE);
 				mView=layoutInflater.inflate(R.layout.bookmark_list_view,null);
 			}
@@ -182,7 +182,7 @@ public class FragBookmarks extends Fragment
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			dbAdapter=new DataBaseAdapter(x);
+			dbAdapter=new DataBaseAdapter(mActivity);
 
 			dbAdapter.open();
 
@@ -241,14 +241,14 @@ public class FragBookmarks extends Fragment
 			else
 			{
 				Toast("No Bookmarks to display, please select one.");
-				((Splash)x).navigateTo(0);
+				((Splash)mActivity).navigateTo(0);
 			}
 		}
 	}
 
 	private void Toast(String msg)
 	{
-		Toast.makeText(x.getApplicationContext(),msg,Toast.LENGTH_SHORT).
+		Toast.makeText(mActivity.getApplicationContext(),msg,Toast.LENGTH_SHORT).
 				show();
 	}
 }

@@ -45,7 +45,7 @@ import vee.tv.listings.US.storage.Utils;
  */
 public class FragTelevision extends Fragment
 {
-	static Activity x;
+	static Activity mActivity;
 
 	static String tag="TELEVISION";
 
@@ -80,16 +80,16 @@ public class FragTelevision extends Fragment
 	public void onViewCreated(View view,Bundle savedInstanceState)
 	{
 		super.onViewCreated(view,savedInstanceState);
-		x=getActivity();
+		mActivity=getActivity();
 
-		mListView=(ListView)x.findViewById(android.R.id.list);
+		mListView=(ListView)mActivity.findViewById(android.R.id.list);
 
-		mSharedPrefs=new GlobalSharedPrefs(x);
+		mSharedPrefs=new GlobalSharedPrefs(mActivity);
 
 		// The network request is made only when SetterGetter has no array yet.
 		if(SetterGetter.getmArray()==null)
 		{
-			new NetworkThread(x).execute("http://tvlistings.example/dok/TV/pays/usa/list/list.json");
+			new NetworkThread(mActivity).execute("http://tvlistings.example/dok/TV/pays/usa/list/list.json");
 		}
 		else
 		{
@@ -107,7 +107,7 @@ public class FragTelevision extends Fragment
 			public void onItemClick(AdapterView<?> parent,View view,
 					int position,long id)
 			{
-				Intent in=new Intent(x.getApplicationContext(),Home.class);
+				Intent in=new Intent(mActivity.getApplicationContext(),Home.class);
 				// The row position is the channel index. FragBookmarks sends Home the same index
 				// for a bookmarked channel.
 				in.putExtra("POSITION",position);
@@ -121,7 +121,7 @@ public class FragTelevision extends Fragment
 	 */
 	public void setAlert()
 	{
-		AlertDialog.Builder alertDialog=new AlertDialog.Builder(x);
+		AlertDialog.Builder alertDialog=new AlertDialog.Builder(mActivity);
 
 		alertDialog.setMessage("Retry?");
 
@@ -130,7 +130,7 @@ public class FragTelevision extends Fragment
 				{
 					public void onClick(DialogInterface dialog,int which)
 					{
-						new NetworkThread(x).execute("http://tvlistings.example/dok/TV/pays/usa/list/list.json");
+						new NetworkThread(mActivity).execute("http://tvlistings.example/dok/TV/pays/usa/list/list.json");
 					}
 				});
 
@@ -139,7 +139,7 @@ public class FragTelevision extends Fragment
 				{
 					public void onClick(DialogInterface dialog,int which)
 					{
-						x.finish();
+						mActivity.finish();
 					}
 				});
 
@@ -172,10 +172,10 @@ public class FragTelevision extends Fragment
 			// activity while the dialog and task are live. onPostExecute releases the lock with
 			// SCREEN_ORIENTATION_USER.
 			if(currentOrientation==Configuration.ORIENTATION_LANDSCAPE)
-				x.setRequestedOrientation
+				mActivity.setRequestedOrientation
 						(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			else
-				x.setRequestedOrientation
+				mActivity.setRequestedOrientation
 						(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
 			dialog=new ProgressDialog(activity);
@@ -208,7 +208,7 @@ public class FragTelevision extends Fragment
 		{
 			super.onPostExecute(result);
 			
-			x.setRequestedOrientation
+			mActivity.setRequestedOrientation
 			(ActivityInfo.SCREEN_ORIENTATION_USER);
 
 			if(dialog.isShowing())
@@ -253,7 +253,7 @@ public class FragTelevision extends Fragment
 		{
 			if(mView==null)
 			{
-				LayoutInflater mInflater=(LayoutInflater)x.
+				LayoutInflater mInflater=(LayoutInflater)mActivity.
 						getSystemService
 						(Activity.LAYOUT_INFLATER_SERVICE);
 				mView=mInflater.inflate(
@@ -294,7 +294,7 @@ public class FragTelevision extends Fragment
 				@Override
 				public void onClick(View v)
 				{
-					dbAdapter=new DataBaseAdapter(x);
+					dbAdapter=new DataBaseAdapter(mActivity);
 
 					dbAdapter.open();
 
@@ -355,7 +355,7 @@ public class FragTelevision extends Fragment
 
 	private void Toast(String msg)
 	{
-		Toast.makeText(x.getApplicationContext(),msg,Toast.LENGTH_SHORT).
+		Toast.makeText(mActivity.getApplicationContext(),msg,Toast.LENGTH_SHORT).
 				show();
 	}
 

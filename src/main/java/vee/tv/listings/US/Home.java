@@ -197,8 +197,8 @@ public class Home extends Activity {
 		 */
 		int currentOrientation = getResources().getConfiguration().orientation;
 
-		public NetworkThread(Activity face) {
-			this.activity = face;
+		public NetworkThread(Activity activity) {
+			this.activity = activity;
 		}
 
 		@Override
