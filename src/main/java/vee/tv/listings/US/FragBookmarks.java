@@ -133,7 +133,7 @@ public class FragBookmarks extends Fragment
 			ImageView img=(ImageView)mView.findViewById(R.id.book_list_img);
 			TextView txt=(TextView)mView.findViewById(R.id.book_list_txt);
 
-			View ll=(View)mView.findViewById(R.id.splash_ll);
+			View ll=mView.findViewById(R.id.splash_ll);
 
 			// The stored channel index also picks the logo, so it has to be within the bounds of
 			// Utils.images.

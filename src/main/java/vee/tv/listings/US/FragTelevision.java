@@ -267,7 +267,7 @@ public class FragTelevision extends Fragment
 
 			TextView txt=(TextView)mView.findViewById(R.id.splash_list_txt);
 
-			View ll=(View)mView.findViewById(R.id.splash_ll);
+			View ll=mView.findViewById(R.id.splash_ll);
 
 			try
 			{
@@ -362,6 +362,6 @@ public class FragTelevision extends Fragment
 	@SuppressWarnings("unused")
 	protected void Log(String msg)
 	{
-		Log.wtf((tag),msg);
+		Log.wtf(tag,msg);
 	}
 }

@@ -69,14 +69,13 @@ public class FullDetails extends FragmentActivity
 		programme.setText(Html.fromHtml(mProgramme));
 
 		//Google Image Search
-		String s=mProgramme.trim();
 		String q;
 
 		try
 		{
 			// The title is URL-encoded so that spaces and symbols survive in the query string. If
 			// UTF-8 is unavailable, the raw title is used instead.
-			q=URLEncoder.encode(s,"UTF-8");
+			q=URLEncoder.encode(mProgramme.trim(),"UTF-8");
 		}
 		catch(UnsupportedEncodingException e)
 		{

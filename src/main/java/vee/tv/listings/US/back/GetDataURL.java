@@ -36,14 +36,11 @@ public class GetDataURL {
 			// Timeouts are set on the shared params object before each request runs.
 			HttpConnectionParams.setConnectionTimeout(httpParams,TIMEOUT_MILLISEC);
 			HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLISEC);
-			response = null;
 			response = httpClient.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
-				if (response.getEntity() != null) {
-					HttpEntity myentity = response.getEntity();
-					if (myentity != null)
-						jsonfile = EntityUtils.toString(myentity).trim();
-				}
+				HttpEntity myentity = response.getEntity();
+				if (myentity != null)
+					jsonfile = EntityUtils.toString(myentity).trim();
 			} else
 				// Frees the shared client's one connection for the next request.
 				EntityUtils.consume(response.getEntity());

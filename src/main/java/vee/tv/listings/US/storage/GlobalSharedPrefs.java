@@ -37,8 +37,6 @@ public class GlobalSharedPrefs {
 	public boolean setBookmark(String xKey, boolean value) {
 		initiateSharedPrefrences();
 		edit();
-		// Overwritten by the next put in the same editor, so only value is stored.
-		mEditor.putBoolean(xKey, false);
 		mEditor.putBoolean(xKey, value);
 		// commit writes synchronously and reports whether the write succeeded.
 		return commit();
