@@ -14,6 +14,8 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutorService;
@@ -109,6 +111,25 @@ public class ErrorPathsTest {
 			retry(missing, 2);
 
 			assertEquals(3, list(home(0)).getAdapter().getCount());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void answerWithAnUnreadableBodyLeavesLaterDownloadsWorking() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server.createContext("/", exchange -> {
+			boolean bad = exchange.getRequestURI().getPath().startsWith("/bad");
+			exchange.getResponseHeaders().set("Content-Type", "application/json" + (bad ? "; charset=x-none" : ""));
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertNull(GetDataURL.get("http://tvlistings.example/bad"));
+			assertEquals("{}", GetDataURL.get("http://tvlistings.example/good"));
 		} finally {
 			server.stop(0);
 		}

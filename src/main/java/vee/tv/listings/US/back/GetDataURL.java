@@ -41,11 +41,12 @@ public class GetDataURL {
 				HttpEntity myentity = response.getEntity();
 				if (myentity != null)
 					jsonfile = EntityUtils.toString(myentity).trim();
-			} else
-				// Frees the shared client's one connection for the next request.
-				EntityUtils.consume(response.getEntity());
+			}
 		} catch (Exception e) {
 			Log("1000 : " + e.getMessage());
+		} finally {
+			// Frees the shared client's one connection for the next request, whatever happened.
+			request.releaseConnection();
 		}
 		return jsonfile;
 	}
